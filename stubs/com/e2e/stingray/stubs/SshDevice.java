@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.sshd.core.CoreModuleProperties;
 import org.apache.sshd.server.Environment;
 import org.apache.sshd.server.ExitCallback;
 import org.apache.sshd.server.SshServer;
@@ -14,7 +15,8 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 
 /**
  * Stand-in for a network device reached over SSH (test scope): an Apache MINA SSHD server on
- * 127.0.0.1 and an ephemeral port, with a generated host key and password login for one user. Its
+ * 127.0.0.1 and an ephemeral port, with a generated host key and password login for one user. Like a
+ * device with few sessions, it holds at most two open channels on a connection. Its
  * shell acts like a device CLI on a terminal: it writes the prompt, echoes each line it reads, runs
  * the line with /bin/sh -c, writes the output and then the prompt again.
  */
@@ -27,6 +29,8 @@ public class SshDevice implements AutoCloseable {
         server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
         server.setPasswordAuthenticator((u, p, session) -> user.equals(u) && password.equals(p));
         server.setShellFactory(channel -> new CliShell(prompt));
+        // sshd refuses a channel while more than this many are open
+        CoreModuleProperties.MAX_CONCURRENT_CHANNELS.set(server, 1);
         server.start();
     }
 

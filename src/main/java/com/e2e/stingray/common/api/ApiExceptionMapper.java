@@ -37,9 +37,9 @@ public class ApiExceptionMapper implements ExceptionMapper<Throwable> {
                 .build();
     }
 
-    private Response.Status getStatusType(Throwable t) {
+    private Response.StatusType getStatusType(Throwable t) {
         if (t instanceof WebApplicationException) {
-            return ((WebApplicationException) t).getResponse().getStatusInfo().toEnum();
+            return ((WebApplicationException) t).getResponse().getStatusInfo();
 
         } else {
             return Response.Status.INTERNAL_SERVER_ERROR;

@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -12,14 +14,15 @@ import java.util.stream.Collectors;
 
 import javax.net.ssl.SSLContext;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.config.SocketConfig;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -65,8 +68,9 @@ public abstract class CommonHttpClient {
 
         HttpPost httpPost = new HttpPost(url + servlet + "/" + method);
         // The Content-type header set below is sent instead of the entity's default text/plain
-        // type.
-        httpPost.setEntity((new StringEntity(data)));
+        // type; the data is encoded in the charset that it names, or in UTF-8 when it names none.
+        final Charset charset = ContentType.parse(contentType).getCharset();
+        httpPost.setEntity((new StringEntity(data, charset != null ? charset : StandardCharsets.UTF_8)));
         httpPost.setHeader("Content-type", contentType);
 
         return request(httpPost, timeout, soTimeout);
@@ -104,17 +108,17 @@ public abstract class CommonHttpClient {
                 .build();
 
         request.addHeader(API_KEY_FIELD, token);
-        HttpResponse resp = client.execute(request);
+        try (client; CloseableHttpResponse resp = client.execute(request)) {
+            // The body is read before the status check, so a failed reply's text becomes the exception
+            // message; a reply with no body gives an empty one.
+            String message = resp.getEntity() == null ? "" : read(resp.getEntity().getContent());
+            // Any status other than exactly 200, including other 2xx codes, throws
+            // IllegalArgumentException.
+            if (200 != resp.getStatusLine().getStatusCode())
+                throw new IllegalArgumentException(message);
 
-        // The body is read before the status check, so a failed reply's text becomes the exception
-        // message.
-        String message = read(resp.getEntity().getContent());
-        // Any status other than exactly 200, including other 2xx codes, throws
-        // IllegalArgumentException.
-        if (200 != resp.getStatusLine().getStatusCode())
-            throw new IllegalArgumentException(message);
-
-        return message;
+            return message;
+        }
     }
 
 

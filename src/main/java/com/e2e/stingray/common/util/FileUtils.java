@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.nio.file.PathMatcher;
 import java.time.Instant;
 import java.time.ZonedDateTime;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,12 +29,11 @@ public class FileUtils {
         if (!Files.isDirectory(path)) return;
         final PathMatcher matcher = FileSystems.getDefault().getPathMatcher("glob:" + pattern);
         final Instant deleteTime = ZonedDateTime.now().minusDays(numDays).toInstant();
-        try {
-            Files.find(path, 1,
+        try (Stream<Path> files = Files.find(path, 1,
                 (p, file) -> {
                     return file.lastModifiedTime().toInstant().isBefore(deleteTime);
-                })
-                .forEach(
+                })) {
+            files.forEach(
                     (f) -> {
                         try {
                             if (Files.isRegularFile(f) && matcher.matches(f.getFileName())) {

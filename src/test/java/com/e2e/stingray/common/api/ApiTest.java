@@ -2,10 +2,13 @@ package com.e2e.stingray.common.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.e2e.stingray.common.http.CommonHttpClient;
+import com.sun.management.UnixOperatingSystemMXBean;
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.management.ManagementFactory;
 import java.net.URI;
 
 import javax.ws.rs.DELETE;
@@ -15,6 +18,7 @@ import javax.ws.rs.NotFoundException;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
@@ -64,6 +68,12 @@ class ApiTest {
         }
 
         @GET
+        @Path("invalid")
+        public ApiResponse invalid() {
+            throw new WebApplicationException("invalid item", 422);
+        }
+
+        @GET
         @Path("broken")
         public ApiResponse broken() {
             throw new IllegalStateException("broken");
@@ -89,8 +99,8 @@ class ApiTest {
     void callsReturnTheApiResponse() throws Exception {
         assertEquals("{\"status\":\"success\",\"payload\":\"key-1\"}", client.get("test", "key", 5000, 5000));
         assertEquals("{\"status\":\"success\",\"payload\":\"touched\"}", client.post("test", "touch", 5000, 5000));
-        assertEquals("{\"status\":\"success\",\"payload\":\"application/json {\\\"a\\\":1}\"}",
-                client.post("test", "echo", "{\"a\":1}", "application/json", 5000, 5000));
+        assertEquals("{\"status\":\"success\",\"payload\":\"application/json {\\\"a\\\":\\\"\u2713\\\"}\"}",
+                client.post("test", "echo", "{\"a\":\"\u2713\"}", "application/json", 5000, 5000));
         assertEquals("{\"status\":\"success\",\"payload\":\"deleted\"}", client.delete("test", "item", 5000, 5000));
     }
 
@@ -98,7 +108,19 @@ class ApiTest {
     void exceptionsBecomeErrorResponses() {
         final IllegalArgumentException notFound = assertThrows(IllegalArgumentException.class, () -> client.get("test", "missing", 5000, 5000));
         assertEquals("{\"status\":\"error\",\"payload\":\"no such item\"}", notFound.getMessage());
+        final IllegalArgumentException invalid = assertThrows(IllegalArgumentException.class, () -> client.get("test", "invalid", 5000, 5000));
+        assertEquals("{\"status\":\"error\",\"payload\":\"invalid item\"}", invalid.getMessage());
         final IllegalArgumentException broken = assertThrows(IllegalArgumentException.class, () -> client.get("test", "broken", 5000, 5000));
         assertEquals("{\"status\":\"error\",\"payload\":\"broken\"}", broken.getMessage());
+    }
+
+    @Test
+    void callsLeaveNoConnectionOpen() throws Exception {
+        final UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        final long before = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 20; i++) {
+            client.get("test", "key", 5000, 5000);
+        }
+        assertTrue(os.getOpenFileDescriptorCount() - before < 10);
     }
 }

@@ -47,6 +47,8 @@ class SshClientTest {
         try {
             assertEquals("hello", client.runCliCommand("echo hello").trim());
             assertEquals("42", client.runCliCommand("expr 6 \\* 7").trim());
+            // the device holds two channels at a time: a third command runs only if each one was closed
+            assertEquals("", client.runCliCommand("true").trim());
         } finally {
             client.disconnect();
         }

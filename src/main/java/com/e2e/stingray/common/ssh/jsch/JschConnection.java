@@ -44,7 +44,6 @@ public class JschConnection extends SshConnection {
         try {
             channel = session.openChannel("shell");
             ((ChannelShell) channel).setPtySize(80, 1024, 0, 0);
-            channel.connect();
 
             expect = new ExpectBuilder()
                     .withOutput(channel.getOutputStream())
@@ -53,6 +52,8 @@ public class JschConnection extends SshConnection {
                     .withLineSeparator(lineSeparator)
                     .withExceptionOnFailure()
                     .build();
+            // connect only once the input stream is taken: JSch drops what arrives before, such as the first prompt
+            channel.connect();
 
             expect.expect(Matchers.contains(prompt));
             expect.sendLine(command);

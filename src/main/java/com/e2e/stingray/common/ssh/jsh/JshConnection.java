@@ -40,8 +40,9 @@ public class JshConnection extends SshConnection {
     @Override
     public String runCliCommand(String command) throws Exception {
         Expect expect = null;
+        Session session = null;
         try {
-            final Session session = client.startSession();
+            session = client.startSession();
             session.allocatePTY("", 80, 1024, 0, 0, Collections.emptyMap());
             final Session.Shell shell = session.startShell();
 
@@ -63,6 +64,9 @@ public class JshConnection extends SshConnection {
             try {
                 if (expect != null) {
                     expect.close();
+                }
+                if (session != null) {
+                    session.close();
                 }
             } catch (Exception ignored) {
             }
