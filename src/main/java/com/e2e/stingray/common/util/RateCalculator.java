@@ -13,7 +13,7 @@ public class RateCalculator {
     // 32bit uint is 4294967296
     private static final long WRAP32COUNTER = 4294967296L;
     // Use 75% threshold for resize
-    private static final float DEFAULT_FREE_SPACE_RATIO_STR = 0.75f;
+    private static final float DEFAULT_LOAD_FACTOR = 0.75f;
 
     private static final int DEFAULT_INITIAL_SIZE = 1024;
 
@@ -22,7 +22,7 @@ public class RateCalculator {
     /**
      * Entries are never removed here, so there is one per key ever seen.
      */
-    private final Map<String, ValueWithTime> valuesMap = new HashMap<>(DEFAULT_INITIAL_SIZE, DEFAULT_FREE_SPACE_RATIO_STR);
+    private final Map<String, ValueWithTime> valuesMap = new HashMap<>(DEFAULT_INITIAL_SIZE, DEFAULT_LOAD_FACTOR);
 
     /**
      * Stored per key and updated in place by the public methods after lookup.
