@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 
 import javax.net.ssl.SSLContext;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
@@ -114,7 +115,7 @@ public abstract class CommonHttpClient {
             String message = resp.getEntity() == null ? "" : read(resp.getEntity().getContent());
             // Any status other than exactly 200, including other 2xx codes, throws
             // IllegalArgumentException.
-            if (200 != resp.getStatusLine().getStatusCode())
+            if (HttpStatus.SC_OK != resp.getStatusLine().getStatusCode())
                 throw new IllegalArgumentException(message);
 
             return message;
